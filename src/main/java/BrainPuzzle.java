@@ -2131,6 +2131,14 @@ public class BrainPuzzle extends  MIDlet
 	}
 
 	/**
+	 * The host creates the MIDlet through this constructor.
+	 */
+	public BrainPuzzle()
+	{
+		constructorMainApp();
+	}
+
+	/**
 	 * Sets the starting state before the canvas exists: mode 1 (loading), sound on, and an empty
 	 * 56-cell tile array for the 7x8 board.
 	 */
