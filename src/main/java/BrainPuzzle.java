@@ -1948,6 +1948,7 @@ public class BrainPuzzle extends  MIDlet
 		paused = false;
 		stage = 0;
 		frameTick = 0;
+		mode = 1;
 	}
 
 	void openRecordStore()
@@ -2034,9 +2035,9 @@ public class BrainPuzzle extends  MIDlet
 	public void startMainApp()
 	{
 		Display d = Display.getDisplay(this);
+		resetState();
 		canvas.start2();
 		d.setCurrent(canvas);
-		resetState();
 		openRecordStore();
 		if (recordStore != null) loadRecords();
 		else
