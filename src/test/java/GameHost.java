@@ -4,6 +4,7 @@ import java.util.function.BooleanSupplier;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -19,10 +20,31 @@ class GameHost
 	static BrainPuzzle startToMenu()
 	{
 		Headless.main(new String[] {"--appclassloader", "system", "BrainPuzzle"});
+		return menu();
+	}
+
+	/** A new start of the MIDlet by the same host, which keeps its record stores. */
+	static BrainPuzzle startAgainToMenu()
+	{
+		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+		return menu();
+	}
+
+	private static BrainPuzzle menu()
+	{
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof BrainPuzzle);
 		BrainPuzzle mid = (BrainPuzzle) MIDletBridge.getCurrentMIDlet();
-		waitFor("the menu", () -> mid.mode == 2 && mid.stage == 104);
+		waitFor("the menu", () -> atMenu(mid));
 		return mid;
+	}
+
+	/**
+	 * A screen's first frame sets it up and zeroes frameTick, which a later frame counts up: once
+	 * it is above 0, the set-up is done.
+	 */
+	static boolean atMenu(BrainPuzzle mid)
+	{
+		return mid.mode == 2 && mid.stage == 104 && mid.frameTick > 0;
 	}
 
 	static void waitFor(String what, BooleanSupplier done)
@@ -60,8 +82,51 @@ class GameHost
 
 	static void press(BrainPuzzle mid, int code, BooleanSupplier taken)
 	{
-		display().keyPressed(code);
+		DisplayAccess display = display();
+		display.keyPressed(code);
 		waitFor("key " + code + " to be taken", taken);
-		display().keyReleased(code);
+		display.keyReleased(code);
+	}
+
+	/** Goes back to the menu if need be, and moves the pointer to a row there. */
+	static void pointTo(BrainPuzzle mid, int row)
+	{
+		if (mid.mode != 2)
+		{
+			press(mid, BACK, () -> mid.mode == 1);
+			waitFor("the menu", () -> atMenu(mid));
+		}
+		while (mid.cursor > row) press(mid, UP);
+		while (mid.cursor < row) press(mid, DOWN);
+	}
+
+	static void choose(BrainPuzzle mid, int row)
+	{
+		pointTo(mid, row);
+		press(mid, FIRE);
+		if (row != 3) waitFor("the chosen screen", () -> mid.cursor == 11 && mid.frameTick > 0);
+		if (row == 2) waitFor("the shuffled board", () -> mid.boardLayer.isVisible() && mid.busyState == 0);
+	}
+
+	static void moveTo(BrainPuzzle mid, int x, int y)
+	{
+		while (mid.cursorX < x) press(mid, RIGHT);
+		while (mid.cursorX > x) press(mid, LEFT);
+		while (mid.cursorY < y) press(mid, DOWN);
+		while (mid.cursorY > y) press(mid, UP);
+	}
+
+	/** Number game: picks the first tile in row order that is not home and swaps it home. */
+	static int swapFirstTileHome(BrainPuzzle mid)
+	{
+		int n = mid.boardSize;
+		int i = 0;
+		while (mid.boardLayer.getCell(i % n, i / n) == i + 1) i++;
+		int value = mid.boardLayer.getCell(i % n, i / n);
+		moveTo(mid, i % n, i / n);
+		press(mid, FIRE);
+		moveTo(mid, (value - 1) % n, (value - 1) / n);
+		press(mid, FIRE);
+		return i;
 	}
 }

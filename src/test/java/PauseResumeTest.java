@@ -19,7 +19,7 @@ public class PauseResumeTest
 		mid.bestNumber = 0;
 		host.startApp();
 		GameHost.waitFor("loading", () -> mid.stage == 100);
-		GameHost.waitFor("the menu again", () -> mid.mode == 2 && mid.stage == 104);
+		GameHost.waitFor("the menu again", () -> GameHost.atMenu(mid));
 		assertEquals(3, mid.cursor);
 		assertEquals(true, mid.menuSprite.isVisible());
 		assertEquals(123, mid.bestScore);
