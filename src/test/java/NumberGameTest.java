@@ -74,9 +74,9 @@ public class NumberGameTest
 		mid.round = 5;
 		for (int i = 0; i < 16; i++)
 			mid.boardLayer.setCell(i % 4, i / 4, i + 1);
-		mid.boardLayer.setCell(0, 0, 2);
-		mid.boardLayer.setCell(1, 0, 1);
-		GameHost.moveTo(mid, 0, 0);
+		mid.boardLayer.setCell(1, 0, 3);
+		mid.boardLayer.setCell(2, 0, 2);
+		GameHost.moveTo(mid, 1, 0);
 		GameHost.press(mid, GameHost.FIRE);
 		GameHost.press(mid, GameHost.RIGHT);
 		GameHost.press(mid, GameHost.FIRE);
