@@ -33,6 +33,7 @@ public class MenuTest
 	@Test
 	public void fireOnTheSoundRowTurnsSoundOffAndOnAgain()
 	{
+		// Choosing the sound row is FIRE on it.
 		GameHost.choose(mid, 3);
 		assertFalse(mid.soundOn);
 		assertEquals(1, mid.soundToggle.getFrame());
