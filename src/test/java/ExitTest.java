@@ -17,7 +17,7 @@ public class ExitTest
 		GameHost.press(mid, GameHost.DOWN);
 		GameHost.press(mid, GameHost.DOWN);
 		assertEquals(5, mid.cursor);
-		GameHost.press(mid, GameHost.FIRE, () -> mid.paused);
+		GameHost.press(GameHost.FIRE, () -> mid.paused);
 		GameHost.waitFor("the host's launcher", () -> MIDletBridge.getCurrentMIDlet() != mid);
 		RecordStore store = RecordStore.openRecordStore("BrainRec", false);
 		assertEquals(4, store.getNumRecords());

@@ -77,10 +77,10 @@ class GameHost
 	static void press(BrainPuzzle mid, int code)
 	{
 		waitFor("the key-repeat delay", () -> mid.frameTick == mid.repeatDelay);
-		press(mid, code, () -> mid.frameTick < mid.repeatDelay);
+		press(code, () -> mid.frameTick < mid.repeatDelay);
 	}
 
-	static void press(BrainPuzzle mid, int code, BooleanSupplier taken)
+	static void press(int code, BooleanSupplier taken)
 	{
 		DisplayAccess display = display();
 		display.keyPressed(code);
@@ -93,7 +93,7 @@ class GameHost
 	{
 		if (mid.mode != 2)
 		{
-			press(mid, BACK, () -> mid.mode == 1);
+			press(BACK, () -> mid.mode == 1);
 			waitFor("the menu", () -> atMenu(mid));
 		}
 		while (mid.cursor > row) press(mid, UP);
@@ -116,8 +116,18 @@ class GameHost
 		while (mid.cursorY > y) press(mid, UP);
 	}
 
+	/** Number game: the board's cells in row order. */
+	static int[] board(BrainPuzzle mid)
+	{
+		int n = mid.boardSize;
+		int[] cells = new int[n * n];
+		for (int i = 0; i < n * n; i++)
+			cells[i] = mid.boardLayer.getCell(i % n, i / n);
+		return cells;
+	}
+
 	/** Number game: picks the first tile in row order that is not home and swaps it home. */
-	static int swapFirstTileHome(BrainPuzzle mid)
+	static void swapFirstTileHome(BrainPuzzle mid)
 	{
 		int n = mid.boardSize;
 		int i = 0;
@@ -127,6 +137,5 @@ class GameHost
 		press(mid, FIRE);
 		moveTo(mid, (value - 1) % n, (value - 1) / n);
 		press(mid, FIRE);
-		return i;
 	}
 }

@@ -38,7 +38,7 @@ public class GameKeysTest
 	public void backspaceLeavesAGameThroughThePromoSplashForTheMenu()
 	{
 		GameHost.choose(mid, 2);
-		GameHost.press(mid, GameHost.BACK, () -> mid.mode == 1);
+		GameHost.press(GameHost.BACK, () -> mid.mode == 1);
 		GameHost.waitFor("the promo splash", () -> mid.promoSprite.isVisible());
 		assertFalse(mid.boardLayer.isVisible());
 		assertFalse(mid.backSprite.isVisible());

@@ -17,15 +17,6 @@ public class NumberGameTest
 		mid = GameHost.startToMenu();
 	}
 
-	static int[] board()
-	{
-		int n = mid.boardSize;
-		int[] cells = new int[n * n];
-		for (int i = 0; i < n * n; i++)
-			cells[i] = mid.boardLayer.getCell(i % n, i / n);
-		return cells;
-	}
-
 	static int home(int[] cells)
 	{
 		int count = 0;
@@ -45,22 +36,22 @@ public class NumberGameTest
 		GameHost.waitFor("the shuffled board", () -> mid.boardLayer.isVisible() && mid.busyState == 0);
 		assertFalse(mid.boardCover.isVisible());
 		assertEquals(4, mid.boardSize);
-		int[] sorted = board();
+		int[] sorted = GameHost.board(mid);
 		Arrays.sort(sorted);
 		for (int i = 0; i < 16; i++)
 			assertEquals(i + 1, sorted[i]);
-		int homeBefore = home(board());
+		int homeBefore = home(GameHost.board(mid));
 		GameHost.swapFirstTileHome(mid);
-		int[] swapped = board();
+		int[] swapped = GameHost.board(mid);
 		assertEquals(home(swapped) - homeBefore, mid.numberScore);
 		assertTrue(mid.numberScore >= 1);
 		// The cursor now stands on the tile it took home, which cannot be picked again.
 		GameHost.press(mid, GameHost.FIRE);
 		assertEquals(0, mid.pickedValue);
 		assertFalse(mid.pickSprite.isVisible());
-		assertTrue(Arrays.equals(swapped, board()));
+		assertTrue(Arrays.equals(swapped, GameHost.board(mid)));
 		int time = mid.timeLeft;
-		GameHost.press(mid, GameHost.GAME_B, () -> mid.busyState == 2);
+		GameHost.press(GameHost.GAME_B, () -> mid.busyState == 2);
 		assertTrue(mid.boardCover.isVisible());
 		assertTrue(time - mid.timeLeft >= 25 && time - mid.timeLeft <= 26);
 		GameHost.waitFor("the end of the peek", () -> mid.busyState == 0);

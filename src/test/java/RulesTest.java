@@ -105,9 +105,7 @@ public class RulesTest
 			assertEquals(144 / n, mid.tileSize);
 			assertEquals(n, mid.boardLayer.getColumns());
 			assertEquals(layers, mid.layers.getSize());
-			int[] cells = new int[n * n];
-			for (int i = 0; i < n * n; i++)
-				cells[i] = mid.boardLayer.getCell(i % n, i / n);
+			int[] cells = GameHost.board(mid);
 			Arrays.sort(cells);
 			for (int i = 0; i < n * n; i++)
 				assertEquals(i + 1, cells[i]);
