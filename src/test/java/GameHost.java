@@ -130,9 +130,10 @@ class GameHost
 	static void swapFirstTileHome(BrainPuzzle mid)
 	{
 		int n = mid.boardSize;
+		int[] cells = board(mid);
 		int i = 0;
-		while (mid.boardLayer.getCell(i % n, i / n) == i + 1) i++;
-		int value = mid.boardLayer.getCell(i % n, i / n);
+		while (cells[i] == i + 1) i++;
+		int value = cells[i];
 		moveTo(mid, i % n, i / n);
 		press(mid, FIRE);
 		moveTo(mid, (value - 1) % n, (value - 1) / n);
