@@ -34,16 +34,17 @@ public class BrainPuzzle extends  MIDlet
 
 		public void start2()
 		{
-			new Thread(this).start();
+			mid.loopThread = new Thread(this);
+			mid.loopThread.start();
 		}
 
 		/**
 		 * One frame per pass: draw and handle input for the current mode. The loop ends once
-		 * paused is set.
+		 * paused is set, or once start2 has started a newer loop.
 		 */
 		public void run()
 		{
-			while (!mid.paused)
+			while (!mid.paused && mid.loopThread == Thread.currentThread())
 			{
 				getGraphics();
 				if (mid.mode == 1)
@@ -1914,6 +1915,7 @@ public class BrainPuzzle extends  MIDlet
 	int bestNumber;
 	int shownBest;
 	GameScreen canvas;
+	Thread loopThread;
 	/**
 	 * Each clip plays once per start(). Any failure stops the remaining players from being made.
 	 */
