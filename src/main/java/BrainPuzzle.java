@@ -40,13 +40,19 @@ public class BrainPuzzle extends  MIDlet
 
 		/**
 		 * One frame per pass: draw and handle input for the current mode. The loop ends once
-		 * paused is set, or once start2 has started a newer loop.
+		 * paused is set, or once start2 has started a newer loop. A Backspace taken by keyPressed
+		 * is carried out here, between frames.
 		 */
 		public void run()
 		{
 			while (!mid.paused && mid.loopThread == Thread.currentThread())
 			{
 				getGraphics();
+				if (mid.backPressed)
+				{
+					mid.backPressed = false;
+					if (mid.stage >= 100) hideAllSprites();
+				}
 				if (mid.mode == 1)
 				{
 					updateLoading(getGraphics());
@@ -124,12 +130,13 @@ public class BrainPuzzle extends  MIDlet
 		}
 
 		/**
-		 * Key code -8 works only once loading is done (stage 100 and above).
+		 * Key code -8 works only once loading is done (stage 100 and above). It runs on the host's
+		 * event thread, so it leaves hideAllSprites to the game loop.
 		 */
 		public void keyPressed(int keyCode)
 		{
 			mid.lastAction = getGameAction(keyCode);
-			if (keyCode == -8 && mid.stage >= 100) hideAllSprites();
+			if (keyCode == -8) mid.backPressed = true;
 		}
 
 		/**
@@ -1835,6 +1842,7 @@ public class BrainPuzzle extends  MIDlet
 	int stage;
 	int frameTick;
 	int lastAction;
+	boolean backPressed;
 	int centerX;
 	int centerY;
 	boolean paused;
