@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.util.Map;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletAccess;
@@ -46,8 +44,8 @@ public class PauseResumeTest
 		GameHost.waitFor("loading", () -> mid.stage == 100);
 		GameHost.waitFor("the menu again", () -> GameHost.atMenu(mid));
 		int loops = 0;
-		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
-			for (StackTraceElement frame : thread.getValue())
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement frame : stack)
 				if (frame.getClassName().equals("BrainPuzzle$GameScreen") && frame.getMethodName().equals("run")) loops++;
 		assertEquals(1, loops);
 		// setupBoard's insert indices rest on the layer list that one loading builds.
