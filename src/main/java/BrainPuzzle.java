@@ -145,8 +145,7 @@ public class BrainPuzzle extends  MIDlet
 		 */
 		void initMenuSprites(Graphics g)
 		{
-			// This is a proportional face in plain style and small size.
-			g.setFont(Font.getFont(0x40, 0, 8));
+			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			mid.layers = new LayerManager();
 			try
 			{
@@ -431,8 +430,7 @@ public class BrainPuzzle extends  MIDlet
 				g.setColor(0xffffff);
 				g.fillRect(0, 0, getWidth(), getHeight());
 				g.setColor(0);
-				// Anchor 20 is TOP | LEFT.
-				g.drawString("Loading ...", 10, 10, 20);
+				g.drawString("Loading ...", 10, 10, Graphics.TOP | Graphics.LEFT);
 			}
 			if (mid.stage >= 100)
 			{
@@ -543,22 +541,21 @@ public class BrainPuzzle extends  MIDlet
 		private void handleMenu()
 		{
 			int ks = getKeyStates();
-			// Key bits are GameCanvas states: 2 up, 0x40 down, 4 left, 0x20 right, 0x100 fire.
 			if (mid.frameTick == mid.repeatDelay)
 			{
-				if ((ks & 2) != 0)
+				if ((ks & UP_PRESSED) != 0)
 				{
 					if (mid.cursor > 1) mid.cursor--;
 					if (mid.cursor < 5) moveCursorSprite();
 					mid.frameTick = 0;
 				} else
-				if ((ks & 0x40) != 0)
+				if ((ks & DOWN_PRESSED) != 0)
 				{
 					if (mid.cursor < 5) mid.cursor++;
 					moveCursorSprite();
 					mid.frameTick = 0;
 				} else
-				if ((ks & 0x100) != 0)
+				if ((ks & FIRE_PRESSED) != 0)
 				{
 					if (mid.cursor == 3) toggleSound();
 					if (mid.cursor == 5)
@@ -681,7 +678,7 @@ public class BrainPuzzle extends  MIDlet
 			int ks = getKeyStates();
 			if (mid.frameTick == mid.repeatDelay)
 			{
-				if ((ks & 0x100) != 0)
+				if ((ks & FIRE_PRESSED) != 0)
 				{
 					mid.menuSel = 0;
 					showPage();
@@ -689,14 +686,14 @@ public class BrainPuzzle extends  MIDlet
 					mid.mode = 2;
 					mid.frameTick = 0;
 				}
-				if ((ks & 4) != 0)
+				if ((ks & LEFT_PRESSED) != 0)
 				{
 					mid.menuSel--;
 					if (mid.menuSel == 0) mid.menuSel = 4;
 					showPage();
 					mid.frameTick = 0;
 				}
-				if ((ks & 0x20) != 0)
+				if ((ks & RIGHT_PRESSED) != 0)
 				{
 					mid.menuSel++;
 					if (mid.menuSel == 5) mid.menuSel = 1;
@@ -740,7 +737,7 @@ public class BrainPuzzle extends  MIDlet
 		private void handlePuzzle()
 		{
 			int ks = getKeyStates();
-			if ((ks & 0x200) != 0 && mid.busyState == 0)
+			if ((ks & GAME_A_PRESSED) != 0 && mid.busyState == 0)
 				if (mid.frameTick == mid.repeatDelay)
 				{
 					if (mid.paused2 == 0)
@@ -757,7 +754,7 @@ public class BrainPuzzle extends  MIDlet
 			if (mid.frameTick == mid.repeatDelay && mid.busyState == 0)
 				if (mid.paused2 == 0)
 				{
-					if ((ks & 0x100) != 0)
+					if ((ks & FIRE_PRESSED) != 0)
 					{
 						// Only a face-down open cell (1) can be picked. A face-up cell holds its
 						// tile value, so the first pick cannot be chosen again as its own partner.
@@ -822,7 +819,7 @@ public class BrainPuzzle extends  MIDlet
 						}
 						mid.frameTick = 0;
 					}
-					if ((ks & 2) != 0)
+					if ((ks & UP_PRESSED) != 0)
 					{
 						mid.cursorY--;
 						if (mid.cursorY < 0) mid.cursorY = 0;
@@ -834,7 +831,7 @@ public class BrainPuzzle extends  MIDlet
 						else mid.cursorY++;
 						mid.frameTick = 0;
 					}
-					if ((ks & 0x40) != 0)
+					if ((ks & DOWN_PRESSED) != 0)
 					{
 						mid.cursorY++;
 						if (mid.cursorY > 7) mid.cursorY = 7;
@@ -844,7 +841,7 @@ public class BrainPuzzle extends  MIDlet
 						else mid.cursorY--;
 						mid.frameTick = 0;
 					}
-					if ((ks & 4) != 0)
+					if ((ks & LEFT_PRESSED) != 0)
 					{
 						mid.cursorX--;
 						if (mid.cursorX < 0) mid.cursorX = 0;
@@ -854,7 +851,7 @@ public class BrainPuzzle extends  MIDlet
 						else mid.cursorX++;
 						mid.frameTick = 0;
 					}
-					if ((ks & 0x20) != 0)
+					if ((ks & RIGHT_PRESSED) != 0)
 					{
 						mid.cursorX++;
 						if (mid.cursorX > 6) mid.cursorX = 6;
@@ -1336,13 +1333,13 @@ public class BrainPuzzle extends  MIDlet
 		}
 
 		/**
-		 * Number-game input. Swaps two tiles of the picture, GAME_A (0x200) toggles pause, and
-		 * GAME_B (0x400) asks for a peek at the whole picture.
+		 * Number-game input. Swaps two tiles of the picture, GAME_A toggles pause, and GAME_B asks
+		 * for a peek at the whole picture.
 		 */
 		private void handleMoves()
 		{
 			int ks = getKeyStates();
-			if ((ks & 0x200) != 0 && mid.busyState == 0)
+			if ((ks & GAME_A_PRESSED) != 0 && mid.busyState == 0)
 				if (mid.frameTick == mid.repeatDelay)
 				{
 					if (mid.paused2 == 0)
@@ -1359,8 +1356,8 @@ public class BrainPuzzle extends  MIDlet
 			if (mid.frameTick == mid.repeatDelay && mid.busyState == 0)
 				if (mid.paused2 == 0)
 				{
-					if ((ks & 0x400) != 0) mid.busyState = 1;
-					if ((ks & 0x100) != 0)
+					if ((ks & GAME_B_PRESSED) != 0) mid.busyState = 1;
+					if ((ks & FIRE_PRESSED) != 0)
 					{
 						mid.targetValue = mid.boardLayer.getCell(mid.cursorX, mid.cursorY);
 						mid.targetIndex = mid.cursorY * mid.boardSize + mid.cursorX + 1;
@@ -1436,28 +1433,28 @@ public class BrainPuzzle extends  MIDlet
 							}
 						mid.frameTick = 0;
 					}
-					if ((ks & 2) != 0)
+					if ((ks & UP_PRESSED) != 0)
 					{
 						mid.cursorY--;
 						if (mid.cursorY < 0) mid.cursorY = 0;
 						mid.selectSprite.setPosition(mid.boardX + mid.tileSize * mid.cursorX, mid.boardY + mid.tileSize * mid.cursorY);
 						mid.frameTick = 0;
 					}
-					if ((ks & 0x40) != 0)
+					if ((ks & DOWN_PRESSED) != 0)
 					{
 						mid.cursorY++;
 						if (mid.cursorY > mid.boardSize - 1) mid.cursorY = mid.boardSize - 1;
 						mid.selectSprite.setPosition(mid.boardX + mid.tileSize * mid.cursorX, mid.boardY + mid.tileSize * mid.cursorY);
 						mid.frameTick = 0;
 					}
-					if ((ks & 4) != 0)
+					if ((ks & LEFT_PRESSED) != 0)
 					{
 						mid.cursorX--;
 						if (mid.cursorX < 0) mid.cursorX = 0;
 						mid.selectSprite.setPosition(mid.boardX + mid.tileSize * mid.cursorX, mid.boardY + mid.tileSize * mid.cursorY);
 						mid.frameTick = 0;
 					}
-					if ((ks & 0x20) != 0)
+					if ((ks & RIGHT_PRESSED) != 0)
 					{
 						mid.cursorX++;
 						if (mid.cursorX > mid.boardSize - 1) mid.cursorX = mid.boardSize - 1;
