@@ -47,7 +47,6 @@ public class BrainPuzzle extends  MIDlet
 		{
 			while (!mid.paused && mid.loopThread == Thread.currentThread())
 			{
-				getGraphics();
 				if (mid.backPressed)
 				{
 					mid.backPressed = false;
@@ -79,7 +78,6 @@ public class BrainPuzzle extends  MIDlet
 				}
 				try
 				{
-					Thread.currentThread();
 					// A 1 ms sleep lets other threads run between frames.
 					Thread.sleep(1L);
 				} catch (Exception ex)
@@ -350,7 +348,6 @@ public class BrainPuzzle extends  MIDlet
 				setFullScreenMode(true);
 				try
 				{
-					Thread.currentThread();
 					Thread.sleep(1L);
 				} catch (Exception ex)
 				{
@@ -979,8 +976,7 @@ public class BrainPuzzle extends  MIDlet
 				}
 				if (mid.phase == 2)
 				{
-					if (mid.now - mid.flashTime < 1000L) ;
-					else
+					if (mid.now - mid.flashTime >= 1000L)
 					{
 						mid.levelButton.setVisible(false);
 						mid.round++;
@@ -1816,7 +1812,7 @@ public class BrainPuzzle extends  MIDlet
 			if (n <= 0) throw new IllegalArgumentException("n must be positive");
 			// A power-of-two bound takes the high bits of a 31-bit draw: n * next(31) >> 31. For n
 			// = 8 that is the top three bits, which always lands in 0..7.
-			if ((n & -n) == n) return (int)((long)n * (long)next(31) >> 31);
+			if ((n & -n) == n) return (int)((long)n * next(31) >> 31);
 			int nb;
 			int res;
 			do
