@@ -534,7 +534,6 @@ public class BrainPuzzle extends  MIDlet
 			}
 		}
 
-		static Hashtable configHashTable;
 		private void handleMenu()
 		{
 			int ks = getKeyStates();
