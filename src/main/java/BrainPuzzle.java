@@ -32,7 +32,7 @@ public class BrainPuzzle extends  MIDlet
 			mid = md;
 		}
 
-		public void start2()
+		public void startLoop()
 		{
 			mid.loopThread = new Thread(this);
 			mid.loopThread.start();
@@ -40,8 +40,8 @@ public class BrainPuzzle extends  MIDlet
 
 		/**
 		 * One frame per pass: draw and handle input for the current mode. The loop ends once
-		 * paused is set, or once start2 has started a newer loop. A Backspace taken by keyPressed
-		 * is carried out here, between frames.
+		 * paused is set, or once startLoop has started a newer loop. A Backspace taken by
+		 * keyPressed is carried out here, between frames.
 		 */
 		public void run()
 		{
@@ -58,23 +58,23 @@ public class BrainPuzzle extends  MIDlet
 				}
 				if (mid.mode == 2)
 				{
-					updateIntro(getGraphics());
+					updateMenu(getGraphics());
 					handleMenu();
 				}
 				if (mid.mode == 3)
 				{
-					updateLevelSelect(getGraphics());
+					updateHelp(getGraphics());
 					handleHelp();
 				}
 				if (mid.mode == 4)
 				{
 					updateTimedGame(getGraphics());
-					handlePuzzle();
+					handleTimedGame();
 				}
 				if (mid.mode == 5)
 				{
 					updateNumberGame(getGraphics());
-					handleMoves();
+					handleNumberGame();
 				}
 				try
 				{
@@ -312,8 +312,8 @@ public class BrainPuzzle extends  MIDlet
 				mid.pickSprite.setFrame(1);
 				mid.pickSprite.setVisible(false);
 				initBoardLayer();
-				initLayers();
-				initHelpLayer();
+				initDigitLayers();
+				initNumberBoardLayer();
 			} catch (IOException ex)
 			{
 			}
@@ -445,7 +445,7 @@ public class BrainPuzzle extends  MIDlet
 		 * Menu screen. The first frame places the pointer on the sound row (cursor 3), and each
 		 * later frame advances the key-repeat timer.
 		 */
-		private void updateIntro(Graphics g)
+		private void updateMenu(Graphics g)
 		{
 			if (mid.stage == 103)
 			{
@@ -702,7 +702,7 @@ public class BrainPuzzle extends  MIDlet
 		/**
 		 * First frame (cursor 10) opens help page 1. Cursor 11 marks that it has been set up.
 		 */
-		private void updateLevelSelect(Graphics g)
+		private void updateHelp(Graphics g)
 		{
 			if (mid.cursor == 10)
 			{
@@ -730,7 +730,7 @@ public class BrainPuzzle extends  MIDlet
 		 * Timed-game input. Flips two face-down cells and clears them when their values match.
 		 * Input is taken only when busyState is 0 and the key-repeat delay has run out.
 		 */
-		private void handlePuzzle()
+		private void handleTimedGame()
 		{
 			int ks = getKeyStates();
 			if ((ks & GAME_A_PRESSED) != 0 && mid.busyState == 0)
@@ -789,12 +789,12 @@ public class BrainPuzzle extends  MIDlet
 									mid.score++;
 									if (mid.score > 9999) mid.score = 9999;
 									mid.roundScore = mid.score;
-									drawTime();
+									drawRoundScore();
 									if (mid.score > mid.bestScore)
 									{
 										mid.bestScore = mid.score;
 										mid.shownBest = mid.bestScore;
-										drawScore();
+										drawBestScore();
 									}
 									// tile 26 adds time, tile 27 reshuffles the remaining tiles
 									if (mid.pickedValue == 26)
@@ -881,11 +881,11 @@ public class BrainPuzzle extends  MIDlet
 				drawCountdown();
 				mid.score = 0;
 				mid.roundScore = 0;
-				drawTime();
+				drawRoundScore();
 				mid.phase = 0;
 				mid.pickedValue = 0;
 				mid.shownBest = mid.bestScore;
-				drawScore();
+				drawBestScore();
 				mid.paused2 = 0;
 				mid.lastStepTime = System.currentTimeMillis();
 				mid.lastSecondTime = System.currentTimeMillis();
@@ -953,12 +953,12 @@ public class BrainPuzzle extends  MIDlet
 					mid.score += 50;
 					if (mid.score > 9999) mid.score = 9999;
 					mid.roundScore = mid.score;
-					drawTime();
+					drawRoundScore();
 					if (mid.score > mid.bestScore)
 					{
 						mid.bestScore = mid.score;
 						mid.shownBest = mid.bestScore;
-						drawScore();
+						drawBestScore();
 					}
 					mid.busyState = 10;
 					mid.phase = 2;
@@ -1028,7 +1028,7 @@ public class BrainPuzzle extends  MIDlet
 		 * Four digits of shownBest, using the same zero-as-10 rule. 9999 is the largest value that
 		 * fits.
 		 */
-		void drawScore()
+		void drawBestScore()
 		{
 			int th = mid.shownBest / 1000;
 			int r = mid.shownBest - th * 1000;
@@ -1049,7 +1049,7 @@ public class BrainPuzzle extends  MIDlet
 		/**
 		 * Shows roundScore, the current game's score, on four digits.
 		 */
-		void drawTime()
+		void drawRoundScore()
 		{
 			int th = mid.roundScore / 1000;
 			int r = mid.roundScore - th * 1000;
@@ -1282,7 +1282,7 @@ public class BrainPuzzle extends  MIDlet
 		/**
 		 * Digit layers use 5x5 tiles from number.png. Every cell starts at 10, which draws as 0.
 		 */
-		void initLayers() throws IOException
+		void initDigitLayers() throws IOException
 		{
 			mid.timerLayer =
 				new TiledLayer(3, 1, Image.createImage("/number.png"), 5, 5);
@@ -1331,7 +1331,7 @@ public class BrainPuzzle extends  MIDlet
 		 * Number-game input. Swaps two tiles of the picture, GAME_A toggles pause, and GAME_B asks
 		 * for a peek at the whole picture.
 		 */
-		private void handleMoves()
+		private void handleNumberGame()
 		{
 			int ks = getKeyStates();
 			if ((ks & GAME_A_PRESSED) != 0 && mid.busyState == 0)
@@ -1401,12 +1401,12 @@ public class BrainPuzzle extends  MIDlet
 										mid.numberScore++;
 										if (mid.numberScore > 9999) mid.numberScore = 9999;
 										mid.roundScore = mid.numberScore;
-										drawTime();
+										drawRoundScore();
 										if (mid.numberScore > mid.bestNumber)
 										{
 											mid.bestNumber = mid.numberScore;
 											mid.shownBest = mid.bestNumber;
-											drawScore();
+											drawBestScore();
 										}
 									}
 									if (mid.cursorY * mid.boardSize + mid.cursorX + 1 == mid.pickedValue)
@@ -1414,12 +1414,12 @@ public class BrainPuzzle extends  MIDlet
 										mid.numberScore++;
 										if (mid.numberScore > 9999) mid.numberScore = 9999;
 										mid.roundScore = mid.numberScore;
-										drawTime();
+										drawRoundScore();
 										if (mid.numberScore > mid.bestNumber)
 										{
 											mid.bestNumber = mid.numberScore;
 											mid.shownBest = mid.bestNumber;
-											drawScore();
+											drawBestScore();
 										}
 									}
 									checkComplete();
@@ -1479,7 +1479,7 @@ public class BrainPuzzle extends  MIDlet
 				drawCountdown();
 				mid.numberScore = 0;
 				mid.roundScore = 0;
-				drawTime();
+				drawRoundScore();
 				mid.round = 1;
 				drawRound();
 				setupBoard();
@@ -1489,7 +1489,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.pickedValue = 0;
 				mid.phase = 0;
 				mid.shownBest = mid.bestNumber;
-				drawScore();
+				drawBestScore();
 				mid.paused2 = 0;
 				mid.lastStepTime = System.currentTimeMillis();
 				mid.flashTime = System.currentTimeMillis();
@@ -1580,12 +1580,12 @@ public class BrainPuzzle extends  MIDlet
 					mid.numberScore += 50;
 					if (mid.numberScore > 9999) mid.numberScore = 9999;
 					mid.roundScore = mid.numberScore;
-					drawTime();
+					drawRoundScore();
 					if (mid.numberScore > mid.bestNumber)
 					{
 						mid.bestNumber = mid.numberScore;
 						mid.shownBest = mid.bestNumber;
-						drawScore();
+						drawBestScore();
 					}
 					mid.busyState = 10;
 					mid.phase = 2;
@@ -1666,7 +1666,7 @@ public class BrainPuzzle extends  MIDlet
 		/**
 		 * A 4x4 board so initGameSprites has a layer to append. setupBoard replaces it each round.
 		 */
-		void initHelpLayer() throws IOException
+		void initNumberBoardLayer() throws IOException
 		{
 			mid.boardLayer =
 				new TiledLayer(
@@ -2038,7 +2038,7 @@ public class BrainPuzzle extends  MIDlet
 	{
 		Display d = Display.getDisplay(this);
 		resetState();
-		canvas.start2();
+		canvas.startLoop();
 		d.setCurrent(canvas);
 		openRecordStore();
 		if (recordStore != null) loadRecords();

@@ -120,9 +120,9 @@ public class RulesTest
 		mid.timeLeft = 305;
 		mid.canvas.drawCountdown();
 		mid.shownBest = 1030;
-		mid.canvas.drawScore();
+		mid.canvas.drawBestScore();
 		mid.roundScore = 9;
-		mid.canvas.drawTime();
+		mid.canvas.drawRoundScore();
 		int[][] expected = {{10, 4, 7}, {3, 10, 5}, {1, 10, 3, 10}, {10, 10, 10, 9}};
 		javax.microedition.lcdui.game.TiledLayer[] digits = {mid.roundLayer, mid.timerLayer,
 			mid.scoreLayer, mid.roundScoreLayer};
