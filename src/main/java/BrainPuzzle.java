@@ -108,7 +108,7 @@ public class BrainPuzzle extends  MIDlet
 			mid.backSprite.setVisible(false);
 			mid.squareSprite.setVisible(false);
 			mid.timerLayer.setVisible(false);
-			mid.scoreLayer.setVisible(false);
+			mid.bestScoreLayer.setVisible(false);
 			mid.roundScoreLayer.setVisible(false);
 			mid.roundLayer.setVisible(false);
 			mid.levelButton.setVisible(false);
@@ -322,7 +322,7 @@ public class BrainPuzzle extends  MIDlet
 			mid.layers.append(mid.pauseButton);
 			mid.layers.append(mid.squareSprite);
 			mid.layers.append(mid.timerLayer);
-			mid.layers.append(mid.scoreLayer);
+			mid.layers.append(mid.bestScoreLayer);
 			mid.layers.append(mid.roundScoreLayer);
 			mid.layers.append(mid.roundLayer);
 			mid.layers.append(mid.pickSprite);
@@ -619,11 +619,11 @@ public class BrainPuzzle extends  MIDlet
 		}
 
 		/**
-		 * menuSel 0 restores the menu. 1-4 each show one help page and hide the others.
+		 * helpPage 0 restores the menu. 1-4 each show one help page and hide the others.
 		 */
 		void showPage()
 		{
-			switch (mid.menuSel)
+			switch (mid.helpPage)
 			{
 				case 0 :
 					mid.page1Sprite.setVisible(false);
@@ -676,7 +676,7 @@ public class BrainPuzzle extends  MIDlet
 			{
 				if ((ks & FIRE_PRESSED) != 0)
 				{
-					mid.menuSel = 0;
+					mid.helpPage = 0;
 					showPage();
 					mid.cursor = 3;
 					mid.mode = 2;
@@ -684,15 +684,15 @@ public class BrainPuzzle extends  MIDlet
 				}
 				if ((ks & LEFT_PRESSED) != 0)
 				{
-					mid.menuSel--;
-					if (mid.menuSel == 0) mid.menuSel = 4;
+					mid.helpPage--;
+					if (mid.helpPage == 0) mid.helpPage = 4;
 					showPage();
 					mid.frameTick = 0;
 				}
 				if ((ks & RIGHT_PRESSED) != 0)
 				{
-					mid.menuSel++;
-					if (mid.menuSel == 5) mid.menuSel = 1;
+					mid.helpPage++;
+					if (mid.helpPage == 5) mid.helpPage = 1;
 					showPage();
 					mid.frameTick = 0;
 				}
@@ -706,7 +706,7 @@ public class BrainPuzzle extends  MIDlet
 		{
 			if (mid.cursor == 10)
 			{
-				mid.menuSel = 1;
+				mid.helpPage = 1;
 				showPage();
 				mid.arrowSprite.setVisible(true);
 				mid.cursor = 11;
@@ -736,19 +736,19 @@ public class BrainPuzzle extends  MIDlet
 			if ((ks & GAME_A_PRESSED) != 0 && mid.busyState == 0)
 				if (mid.frameTick == mid.repeatDelay)
 				{
-					if (mid.paused2 == 0)
+					if (mid.gamePaused == 0)
 					{
-						mid.paused2 = 1;
+						mid.gamePaused = 1;
 						mid.pauseButton.setVisible(true);
 					} else
 					{
-						mid.paused2 = 0;
+						mid.gamePaused = 0;
 						mid.pauseButton.setVisible(false);
 					}
 					mid.frameTick = 0;
 				}
 			if (mid.frameTick == mid.repeatDelay && mid.busyState == 0)
-				if (mid.paused2 == 0)
+				if (mid.gamePaused == 0)
 				{
 					if ((ks & FIRE_PRESSED) != 0)
 					{
@@ -874,7 +874,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.backSprite.setVisible(true);
 				mid.spicLayer.setVisible(true);
 				mid.timerLayer.setVisible(true);
-				mid.scoreLayer.setVisible(true);
+				mid.bestScoreLayer.setVisible(true);
 				mid.roundScoreLayer.setVisible(true);
 				mid.roundLayer.setVisible(true);
 				mid.timeLeft = 300;
@@ -886,7 +886,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.pickedValue = 0;
 				mid.shownBest = mid.bestScore;
 				drawBestScore();
-				mid.paused2 = 0;
+				mid.gamePaused = 0;
 				mid.lastStepTime = System.currentTimeMillis();
 				mid.lastSecondTime = System.currentTimeMillis();
 			}
@@ -896,7 +896,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.lastStepTime = System.currentTimeMillis();
 				if (mid.frameTick < mid.repeatDelay) mid.frameTick++;
 			}
-			if (mid.paused2 == 0)
+			if (mid.gamePaused == 0)
 			{
 				// busyState 0 takes input, 1 marks a fresh mismatch, 2 waits out the miss display,
 				// and 10 locks input between rounds and after time runs out.
@@ -1037,13 +1037,13 @@ public class BrainPuzzle extends  MIDlet
 			int t = r / 10;
 			int u = r - t * 10;
 			if (th == 0) th = 10;
-			mid.scoreLayer.setCell(0, 0, th);
+			mid.bestScoreLayer.setCell(0, 0, th);
 			if (h == 0) h = 10;
-			mid.scoreLayer.setCell(1, 0, h);
+			mid.bestScoreLayer.setCell(1, 0, h);
 			if (t == 0) t = 10;
-			mid.scoreLayer.setCell(2, 0, t);
+			mid.bestScoreLayer.setCell(2, 0, t);
 			if (u == 0) u = 10;
-			mid.scoreLayer.setCell(3, 0, u);
+			mid.bestScoreLayer.setCell(3, 0, u);
 		}
 
 		/**
@@ -1291,14 +1291,14 @@ public class BrainPuzzle extends  MIDlet
 			mid.timerLayer.setCell(2, 0, 10);
 			mid.timerLayer.setPosition(mid.centerX - 79, mid.centerY - 37);
 			mid.timerLayer.setVisible(false);
-			mid.scoreLayer =
+			mid.bestScoreLayer =
 				new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
-			mid.scoreLayer.setCell(0, 0, 10);
-			mid.scoreLayer.setCell(1, 0, 10);
-			mid.scoreLayer.setCell(2, 0, 10);
-			mid.scoreLayer.setCell(3, 0, 10);
-			mid.scoreLayer.setPosition(mid.centerX - 82, mid.centerY - 12);
-			mid.scoreLayer.setVisible(false);
+			mid.bestScoreLayer.setCell(0, 0, 10);
+			mid.bestScoreLayer.setCell(1, 0, 10);
+			mid.bestScoreLayer.setCell(2, 0, 10);
+			mid.bestScoreLayer.setCell(3, 0, 10);
+			mid.bestScoreLayer.setPosition(mid.centerX - 82, mid.centerY - 12);
+			mid.bestScoreLayer.setVisible(false);
 			mid.roundScoreLayer =
 				new TiledLayer(4, 1, Image.createImage("/number.png"), 5, 5);
 			mid.roundScoreLayer.setCell(0, 0, 10);
@@ -1337,19 +1337,19 @@ public class BrainPuzzle extends  MIDlet
 			if ((ks & GAME_A_PRESSED) != 0 && mid.busyState == 0)
 				if (mid.frameTick == mid.repeatDelay)
 				{
-					if (mid.paused2 == 0)
+					if (mid.gamePaused == 0)
 					{
-						mid.paused2 = 1;
+						mid.gamePaused = 1;
 						mid.pauseButton.setVisible(true);
 					} else
 					{
-						mid.paused2 = 0;
+						mid.gamePaused = 0;
 						mid.pauseButton.setVisible(false);
 					}
 					mid.frameTick = 0;
 				}
 			if (mid.frameTick == mid.repeatDelay && mid.busyState == 0)
-				if (mid.paused2 == 0)
+				if (mid.gamePaused == 0)
 				{
 					if ((ks & GAME_B_PRESSED) != 0) mid.busyState = 1;
 					if ((ks & FIRE_PRESSED) != 0)
@@ -1471,7 +1471,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.frameTick = 0;
 				mid.backSprite.setVisible(true);
 				mid.timerLayer.setVisible(true);
-				mid.scoreLayer.setVisible(true);
+				mid.bestScoreLayer.setVisible(true);
 				mid.roundScoreLayer.setVisible(true);
 				mid.roundLayer.setVisible(true);
 				mid.barSprite.setVisible(true);
@@ -1490,7 +1490,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.phase = 0;
 				mid.shownBest = mid.bestNumber;
 				drawBestScore();
-				mid.paused2 = 0;
+				mid.gamePaused = 0;
 				mid.lastStepTime = System.currentTimeMillis();
 				mid.flashTime = System.currentTimeMillis();
 				mid.lastSecondTime = System.currentTimeMillis();
@@ -1501,7 +1501,7 @@ public class BrainPuzzle extends  MIDlet
 				mid.lastStepTime = System.currentTimeMillis();
 				if (mid.frameTick < mid.repeatDelay) mid.frameTick++;
 			}
-			if (mid.paused2 == 0)
+			if (mid.gamePaused == 0)
 			{
 				// the finished picture is shown first, then replaced by the shuffled board
 				if (mid.revealed == 0 && mid.now - mid.flashTime >= 1500L)
@@ -1848,7 +1848,7 @@ public class BrainPuzzle extends  MIDlet
 	long flashTime;
 	long lastSecondTime;
 	int cursor;
-	int menuSel;
+	int helpPage;
 	int mode;
 	int repeatDelay;
 	int loadingFrames;
@@ -1870,7 +1870,7 @@ public class BrainPuzzle extends  MIDlet
 	Sprite levelButton;
 	TiledLayer spicLayer;
 	TiledLayer timerLayer;
-	TiledLayer scoreLayer;
+	TiledLayer bestScoreLayer;
 	TiledLayer roundScoreLayer;
 	TiledLayer roundLayer;
 
@@ -1904,13 +1904,13 @@ public class BrainPuzzle extends  MIDlet
 	int numberScore;
 	int targetValue;
 	int targetIndex;
-	int paused2;
+	int gamePaused;
 	String recordName;
 	RecordStore recordStore;
 	int bestHigh;
 	int bestLow;
-	int bestHigh2;
-	int bestLow2;
+	int bestNumberHigh;
+	int bestNumberLow;
 	int bestScore;
 	int bestNumber;
 	int shownBest;
@@ -1983,13 +1983,13 @@ public class BrainPuzzle extends  MIDlet
 		if (recordStore == null) return;
 		bestHigh = bestScore / 100;
 		bestLow = bestScore % 100;
-		bestHigh2 = bestNumber / 100;
-		bestLow2 = bestNumber % 100;
+		bestNumberHigh = bestNumber / 100;
+		bestNumberLow = bestNumber % 100;
 		byte b[] = new byte[4];
 		b[0] = (byte)bestHigh;
 		b[1] = (byte)bestLow;
-		b[2] = (byte)bestHigh2;
-		b[3] = (byte)bestLow2;
+		b[2] = (byte)bestNumberHigh;
+		b[3] = (byte)bestNumberLow;
 		try
 		{
 			// The same four bytes go into records 1-4, and loadRecords reads byte k from record k
@@ -2026,9 +2026,9 @@ public class BrainPuzzle extends  MIDlet
 			bestHigh = recordStore.getRecord(1)[0];
 			bestLow = recordStore.getRecord(2)[1];
 			bestScore = bestHigh * 100 + bestLow;
-			bestHigh2 = recordStore.getRecord(3)[2];
-			bestLow2 = recordStore.getRecord(4)[3];
-			bestNumber = bestHigh2 * 100 + bestLow2;
+			bestNumberHigh = recordStore.getRecord(3)[2];
+			bestNumberLow = recordStore.getRecord(4)[3];
+			bestNumber = bestNumberHigh * 100 + bestNumberLow;
 		} catch (RecordStoreException ex)
 		{
 		}
@@ -2070,7 +2070,7 @@ public class BrainPuzzle extends  MIDlet
 		if (backSprite != null) layers.remove(backSprite);
 		if (squareSprite != null) layers.remove(squareSprite);
 		if (timerLayer != null) layers.remove(timerLayer);
-		if (scoreLayer != null) layers.remove(scoreLayer);
+		if (bestScoreLayer != null) layers.remove(bestScoreLayer);
 		if (roundScoreLayer != null) layers.remove(roundScoreLayer);
 		if (roundLayer != null) layers.remove(roundLayer);
 		if (levelButton != null) layers.remove(levelButton);
@@ -2110,7 +2110,7 @@ public class BrainPuzzle extends  MIDlet
 		if (backSprite != null) layers.remove(backSprite);
 		if (squareSprite != null) layers.remove(squareSprite);
 		if (timerLayer != null) layers.remove(timerLayer);
-		if (scoreLayer != null) layers.remove(scoreLayer);
+		if (bestScoreLayer != null) layers.remove(bestScoreLayer);
 		if (roundScoreLayer != null) layers.remove(roundScoreLayer);
 		if (roundLayer != null) layers.remove(roundLayer);
 		if (levelButton != null) layers.remove(levelButton);

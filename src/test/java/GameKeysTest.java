@@ -22,13 +22,13 @@ public class GameKeysTest
 		{
 			GameHost.choose(mid, row);
 			GameHost.press(mid, GameHost.GAME_A);
-			assertEquals(1, mid.paused2);
+			assertEquals(1, mid.gamePaused);
 			assertTrue(mid.pauseButton.isVisible());
 			int time = mid.timeLeft;
 			GameHost.sleep(1500);
 			assertEquals(time, mid.timeLeft);
 			GameHost.press(mid, GameHost.GAME_A);
-			assertEquals(0, mid.paused2);
+			assertEquals(0, mid.gamePaused);
 			assertFalse(mid.pauseButton.isVisible());
 			GameHost.waitFor("the clock", () -> mid.timeLeft < time);
 		}

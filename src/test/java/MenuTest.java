@@ -53,7 +53,7 @@ public class MenuTest
 		for (int i = 0; i < pages.length; i++)
 		{
 			if (keys[i] != 0) GameHost.press(mid, keys[i]);
-			assertEquals(pages[i], mid.menuSel);
+			assertEquals(pages[i], mid.helpPage);
 			assertEquals(pages[i] == 1, mid.page1Sprite.isVisible());
 			assertEquals(pages[i] == 2, mid.page2Sprite.isVisible());
 			assertEquals(pages[i] == 3, mid.page3Sprite.isVisible());

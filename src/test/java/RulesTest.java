@@ -125,7 +125,7 @@ public class RulesTest
 		mid.canvas.drawRoundScore();
 		int[][] expected = {{10, 4, 7}, {3, 10, 5}, {1, 10, 3, 10}, {10, 10, 10, 9}};
 		javax.microedition.lcdui.game.TiledLayer[] digits = {mid.roundLayer, mid.timerLayer,
-			mid.scoreLayer, mid.roundScoreLayer};
+			mid.bestScoreLayer, mid.roundScoreLayer};
 		for (int k = 0; k < digits.length; k++)
 			for (int i = 0; i < expected[k].length; i++)
 				assertEquals(expected[k][i], digits[k].getCell(i, 0));
