@@ -1146,7 +1146,7 @@ public class BrainPuzzle extends  MIDlet
 			// This is the 7x8 timed-game board in row-major order. 2 is a blocked cell and 1 is an
 			// open, face-down cell. Column 0 and rows 0 and 7 start blocked, which leaves 36 open
 			// cells.
-			int tmpTiles[] =
+			int boardLayout[] =
 			{
 				2, 2, 2, 2, 2, 2, 2, 2, 1, 1,
 				1, 1, 1, 1, 2, 1, 1, 1, 1, 1,
@@ -1160,7 +1160,7 @@ public class BrainPuzzle extends  MIDlet
 			{
 				for (int col = 0; col < 7; col++)
 				{
-					mid.spicLayer.setCell(col, row, tmpTiles[m]);
+					mid.spicLayer.setCell(col, row, boardLayout[m]);
 					m++;
 				}
 
@@ -1235,18 +1235,18 @@ public class BrainPuzzle extends  MIDlet
 			// reach each step (5, 10, 15) already have tileCount 38, 42 and 46. So the replaced
 			// slots are always one of the adjacent pairs past index 35, and no tile loses its
 			// partner.
-			int blanks = mid.round / 5;
-			if (blanks > 0)
+			int reshufflePairs = mid.round / 5;
+			if (reshufflePairs > 0)
 			{
 				pairTiles[tileCount - 1] = 27;
 				pairTiles[tileCount - 2] = 27;
 			}
-			if (blanks > 1)
+			if (reshufflePairs > 1)
 			{
 				pairTiles[tileCount - 3] = 27;
 				pairTiles[tileCount - 4] = 27;
 			}
-			if (blanks > 2)
+			if (reshufflePairs > 2)
 			{
 				pairTiles[tileCount - 5] = 27;
 				pairTiles[tileCount - 6] = 27;
@@ -2093,7 +2093,7 @@ public class BrainPuzzle extends  MIDlet
 		if (missMusic != null) missMusic.close();
 	}
 
-	public void destroyApp(boolean un)
+	public void destroyApp(boolean unconditional)
 	{
 		if (crossSprite != null) layers.remove(crossSprite);
 		if (hvdSprite != null) layers.remove(hvdSprite);
