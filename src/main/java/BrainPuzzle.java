@@ -1726,7 +1726,8 @@ public class BrainPuzzle extends  MIDlet
 				// LayerManager paints lower indices on top. These indices depend on the append
 				// order in initMenuSprites and initGameSprites. 23 puts the board just above
 				// spicLayer, 22 puts the cover over grid1, and 18 and 17 put the cursor and pick
-				// marker over the digit layers. Changing either append list moves these positions.
+				// marker among the digit layers, above the bar and the grids. Changing either
+				// append list moves these positions.
 				mid.layers.insert(mid.boardLayer, 23);
 				mid.boardCover = new Sprite(Image.createImage(coverFile));
 				mid.boardCover.setRefPixelPosition(
